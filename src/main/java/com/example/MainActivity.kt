@@ -10,7 +10,9 @@
 package com.example
 
 import android.app.Activity
+import android.os.Bundle
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -36,30 +38,32 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.data.api.ApiClient
 import com.example.data.repository.X0Repository
+import com.example.ui.components.LiquidGlassContainer
 import com.example.ui.screens.AccountSuspendedScreen
 import com.example.ui.screens.BiometricLockScreen
 import com.example.ui.screens.ChangePasswordScreen
 import com.example.ui.screens.DashboardScreen
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.SplashScreen
+import com.example.ui.theme.X0Theme
 import com.example.ui.viewmodel.AuthViewModel
 import com.example.ui.viewmodel.ExamViewModel
 import com.example.ui.viewmodel.ProgressViewModel
 
 /**
- * Routing keys private to this file; the when in X0App maps the current conditions to exactly one
- * of these, and AnimatedContent compares the old and new values to choose a transition.
+ * The start: a FragmentActivity, since the lock screen's BiometricPrompt needs one. It builds the
+ * one repository over the shared ApiClient and hosts X0App inside the theme and the glass backdrop.
  */
-private enum class AppScreen {
-    SPLASH,
-    LOGIN,
-    BIOMETRIC_LOCK,
-    DASHBOARD,
-    FORCE_CHANGE_PASSWORD,
-    CHANGE_PASSWORD_VOLUNTARY,
-    ACCOUNT_SUSPENDED
+class MainActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val repository = X0Repository(ApiClient.getInstance(this))
+        setContent { X0Theme { LiquidGlassContainer { X0App(repository) } } }
+    }
 }
 
 @Composable
@@ -101,7 +105,7 @@ fun X0App(repository: X0Repository) {
         !isSplashDone -> AppScreen.SPLASH
         !authState.isLoggedIn -> AppScreen.LOGIN
         !isBiometricUnlocked -> AppScreen.BIOMETRIC_LOCK
-        authState.mustChangePassword -> AppScreen.FORCE_CHANGE_PASSWORD
+        authState.needsPasswordChange -> AppScreen.FORCE_CHANGE_PASSWORD
         // The voluntary flag ranks below the forced change, so if mustChangePassword becomes true
         // the forced screen replaces the voluntary one.
         voluntaryChangePassword -> AppScreen.CHANGE_PASSWORD_VOLUNTARY
@@ -201,9 +205,9 @@ fun X0App(repository: X0Repository) {
             }
             AppScreen.BIOMETRIC_LOCK -> {
                 BiometricLockScreen(
-                    state = authState,
+                    authUiState = authState,
                     onUnlocked = { isBiometricUnlocked = true },
-                    onLogout = {
+                    onUsePasswordLogin = {
                         authViewModel.logout()
                         isBiometricUnlocked = true // allow login screen
                     }
@@ -211,13 +215,13 @@ fun X0App(repository: X0Repository) {
             }
             AppScreen.LOGIN -> {
                 LoginScreen(
-                    state = authState,
-                    onLogin = { id, pass, keep ->
+                    uiState = authState,
+                    onLoginClick = { id, pass, keep ->
                         isBiometricUnlocked = true
                         authViewModel.login(id, pass, keep)
                     },
-                    onClearMessages = { authViewModel.clearMessages() },
-                    onCheckStatus = { authViewModel.checkServerStatus() }
+                    onClearError = { authViewModel.clearMessages() },
+                    onCheckServerStatus = { authViewModel.checkServerStatus() }
                 )
             }
             AppScreen.FORCE_CHANGE_PASSWORD -> {

@@ -49,7 +49,7 @@ class X0Repository(private val apiClient: ApiClient) {
     /**
      * Taken from the injected ApiClient, so every request here uses that client's configuration.
      */
-    private val apiService = apiClient.apiService
+    internal val apiService = apiClient.apiService
     /**
      * Public and shared with ApiClient, so writes made here are visible to anything else holding
      * the same client.
@@ -270,7 +270,7 @@ class X0Repository(private val apiClient: ApiClient) {
      * 先上传照片留档，再提交修改密码
      */
     suspend fun changePassword(
-        currentPassword: String,
+        currentPassword: String?,
         newPassword: String,
         photoDataUrl: String
     ): Result<ChangePasswordData> = withContext(Dispatchers.IO) {
@@ -409,7 +409,7 @@ class X0Repository(private val apiClient: ApiClient) {
     /**
      * 拉取服务端保存的考试进度记录
      */
-    suspend fun getProgress(): Result<ProgressRecordDto> = withContext(Dispatchers.IO) {
+    suspend fun getProgress(): Result<ProgressRecordDto?> = withContext(Dispatchers.IO) {
         try {
             // Returns only the nested record. This is the call submission uses to check after the
             // fact whether scores reached the server.
@@ -531,7 +531,7 @@ class X0Repository(private val apiClient: ApiClient) {
     /**
      * 统一解析响应 envelope，失败时抛出对应异常
      */
-    private fun <T> handleResponse(response: Response<ApiResponse<T>>): ApiResponse<T> {
+    internal fun <T> handleResponse(response: Response<ApiResponse<T>>): ApiResponse<T> {
         // For a 2xx response the body must be non-null with success true. Failures use the message
         // from mapErrorToUserMessage, based on the HTTP code, error code and server message.
         if (response.isSuccessful) {

@@ -200,14 +200,14 @@ fun BiometricLockScreen(
                         .size(68.dp)
                         .liquidGlassSurface(
                             shape = RoundedCornerShape(50),
-                            brush = Brush.verticalGradient(
+                            surface = Brush.verticalGradient(
                                 listOf(
                                     Color(0x48FFFFFF),
                                     Color(0x18FFFFFF)
                                 )
                             ),
-                            elevation = 8.dp,
-                            borderRadius = 14.dp
+                            refractionHeight = 8.dp,
+                            refractionAmount = 14.dp
                         )
                         .border(1.5.dp, Color(0x99FFFFFF), CircleShape)
                         .clickable {
@@ -241,8 +241,8 @@ fun BiometricLockScreen(
                 // Blank strings count as absent. For example, a name "N" with an id "2021001"
                 // shows "N (2021001)". A name of "  " with the same id shows "学号: 2021001". With
                 // neither one present, the generic label is used.
-                val displayName = authUiState.userName?.takeIf { it.isNotBlank() }
-                val displayStudentId = authUiState.userId?.takeIf { it.isNotBlank() }
+                val displayName = authUiState.currentUserName?.takeIf { it.isNotBlank() }
+                val displayStudentId = authUiState.currentUserId?.takeIf { it.isNotBlank() }
                 val welcomeText = when {
                     displayName != null && displayStudentId != null -> "$displayName ($displayStudentId)"
                     displayName != null -> displayName
@@ -280,14 +280,14 @@ fun BiometricLockScreen(
                                 .padding(top = 12.dp)
                                 .liquidGlassSurface(
                                     shape = RoundedCornerShape(8.dp),
-                                    brush = Brush.verticalGradient(
+                                    surface = Brush.verticalGradient(
                                         listOf(
                                             Color(0x4CEF4444),
                                             Color(0x20EF4444)
                                         )
                                     ),
-                                    elevation = 4.dp,
-                                    borderRadius = 8.dp
+                                    refractionHeight = 4.dp,
+                                    refractionAmount = 8.dp
                                 )
                                 .border(1.dp, Color(0x99FCA5A5), RoundedCornerShape(8.dp))
                                 .padding(horizontal = 10.dp, vertical = 6.dp),

@@ -89,7 +89,7 @@ fun LoginScreen(
     var password by remember { mutableStateOf("") }
     // Local copy of the remember-me preference. Toggling it changes nothing upstream until it is
     // passed along with a login attempt.
-    var rememberMe by remember { mutableStateOf(uiState.rememberUserId) }
+    var rememberMe by remember { mutableStateOf(uiState.isRememberMe) }
     var passwordVisible by remember { mutableStateOf(false) }
 
     val localFocusManager = LocalFocusManager.current
@@ -224,7 +224,7 @@ fun LoginScreen(
                             .padding(bottom = 12.dp)
                             .liquidGlassSurface(
                                 shape = RoundedCornerShape(10.dp),
-                                brush = Brush.verticalGradient(
+                                surface = Brush.verticalGradient(
                                     listOf(
                                         Color(0x4AF87171),
                                         Color(0x20F87171)
@@ -374,7 +374,7 @@ fun LoginScreen(
                                     .aspectRatio(1f)
                                     .liquidGlassSurface(
                                         shape = RoundedCornerShape(8.dp),
-                                        brush = Brush.verticalGradient(listOf(boxBgColor, boxBgColor)),
+                                        surface = Brush.verticalGradient(listOf(boxBgColor, boxBgColor)),
                                         4.dp,
                                         8.dp
                                     )
@@ -588,6 +588,23 @@ fun LoginScreen(
                         fontWeight = FontWeight.Medium
                     )
                 }
+
+                // Server status from the last check: checking, the measured latency, or
+                // unreachable. A tap runs the check again.
+                val serverStatus = when {
+                    uiState.isCheckingServer -> "正在检测服务器连接..."
+                    uiState.serverLatencyMs != null -> "服务器在线 · 延迟 ${uiState.serverLatencyMs} ms"
+                    else -> "服务器无法连接 · 点击重试"
+                }
+                Text(
+                    text = serverStatus,
+                    color = Color.White.copy(alpha = 0.8f),
+                    fontSize = 11.sp,
+                    modifier = Modifier
+                        .clickable(enabled = !uiState.isCheckingServer) { onCheckServerStatus() }
+                        .padding(6.dp)
+                        .testTag("server_status")
+                )
             }
         }
     }

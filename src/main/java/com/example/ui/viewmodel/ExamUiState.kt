@@ -15,6 +15,6 @@ data class ExamUiState(
     val errorMessage: String? = null,
     val selectedExam: ExamDto? = null,
     val isSubmitting: Boolean = false,
-    val submissionOutcome: SubmissionOutcome? = null,
-    val submissionError: String? = null
+    val outcome: SubmissionOutcome? = null,
+    val submitMessage: String? = null
 )

@@ -45,7 +45,7 @@ class ExamViewModel(private val repository: X0Repository) : ViewModel() {
         }
     }
 
-    fun selectExam(exam: ExamDto) {
+    fun selectExam(exam: ExamDto?) {
         // Clearing outcome and submitMessage stops a result from the previously selected exam from
         // showing against the new one.
         _uiState.value = _uiState.value.copy(selectedExam = exam, outcome = null, submitMessage = null)
