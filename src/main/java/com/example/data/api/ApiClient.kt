@@ -210,8 +210,11 @@ class ApiClient private constructor(val context: Context) {
         .addLast(KotlinJsonAdapterFactory())
         .build()
 
+    /**
+     * The JVM system property x0.api.baseUrl, where set, points the client at another backend.
+     */
     private val retrofit = Retrofit.Builder()
-        .baseUrl(BASE_URL)
+        .baseUrl(System.getProperty("x0.api.baseUrl") ?: BASE_URL)
         .client(okHttpClient)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .build()
