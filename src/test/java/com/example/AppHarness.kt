@@ -2,7 +2,15 @@ package com.example
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performTextInput
 import com.example.data.api.ApiClient
+import com.example.stubs.BackendStandIn
 
 /**
  * ApiClient is a process-wide singleton built from the first context it sees, while Robolectric
@@ -17,3 +25,23 @@ fun freshApiClient(baseUrl: String = "http://127.0.0.1:9/api/v1/") {
 /** Waits (advancing the compose clock) until a node with [text] exists. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Starts a fresh backend stand-in and points the next ApiClient at it. */
+fun startBackend(): BackendStandIn = BackendStandIn().start().also { freshApiClient(it.baseUrl) }
+
+/** Types the id and password into the login screen (after the splash) and submits. */
+fun ComposeTestRule.signIn(id: String, password: String, remember: Boolean = false) {
+    waitForText("6位账号")
+    onNodeWithTag("user_id_input").performTextInput(id)
+    onNodeWithTag("password_input").performTextInput(password)
+    if (remember) onNodeWithText("记住账号").performClick()
+    onNodeWithTag("login_button").performClick()
+}
+
+/**
+ * Scrolls the node with [text] into view and clicks it through its click action: on Robolectric's
+ * small default screen a node scrolled just into view can sit under the dashboard's dock.
+ */
+fun ComposeTestRule.tap(text: String) {
+    onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+}
