@@ -1,5 +1,7 @@
 package com.example
 
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -7,10 +9,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import com.example.data.api.ApiClient
 import com.example.stubs.BackendStandIn
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.robolectric.Shadows.shadowOf
 
 /**
  * ApiClient is a process-wide singleton built from the first context it sees, while Robolectric
@@ -44,4 +49,20 @@ fun ComposeTestRule.signIn(id: String, password: String, remember: Boolean = fal
  */
 fun ComposeTestRule.tap(text: String) {
     onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+}
+
+/**
+ * Runs [block] on the main dispatcher while this (the main) thread keeps turning the looper, as a
+ * running app would (each turn also moves looper time on by [stepMs]); camera and location answers
+ * come back through it.
+ */
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+fun <T> onMainLooper(timeoutMs: Long = 15_000, stepMs: Long = 0, block: suspend () -> T): Result<T> {
+    val job = GlobalScope.async(Dispatchers.Main) { runCatching { block() } }
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!job.isCompleted && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(stepMs))
+        Thread.sleep(20)
+    }
+    return job.getCompleted()
 }

@@ -1,11 +1,15 @@
 package com.example
 
+import android.app.Application
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.stubs.PermissionDialogStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -20,7 +24,10 @@ import java.io.File
  * Starts the app: the backend stand-in (stubs/) and the real MainActivity under Robolectric, its
  * host here. Once the splash has passed and the server check has answered, it writes what the
  * window shows to target/screenshots/app.png.
- *   mvn -B test -Dtest=AppLauncher [-Dlaunch.qualifiers=w360dp-h760dp-xhdpi]
+ *   mvn -B test -Dtest=AppLauncher [-Dlaunch.qualifiers=w360dp-h760dp-xhdpi] [-Dstandin.permissions=all|CAMERA,...]
+ *       [-Dstandin.location=lat,lng,accuracy] [-Dstandin.camera.frame=face.jpg] [-Dstandin.camera.rotation=270]
+ *       [-Dstandin.biometric.status=11] [-Dstandin.biometric.answer=success|failed|error:7]
+ * The device stand-ins of stubs/ (registered in robolectric.properties) take those inputs.
  * Its name does not match Surefire's default includes, so a plain `mvn test` does not run it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +40,9 @@ class AppLauncher {
     @Test
     fun launch() {
         System.getProperty("launch.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions ?: emptyArray()
+        PermissionDialogStandIn.grantFromProperty(app, declared)
         val backend = startBackend()
         println("Backend stand-in at ${backend.baseUrl}")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
