@@ -15,6 +15,7 @@ import com.example.stubs.BackendStandIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -33,6 +34,17 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 
 /** Starts a fresh backend stand-in and points the next ApiClient at it. */
 fun startBackend(): BackendStandIn = BackendStandIn().start().also { freshApiClient(it.baseUrl) }
+
+/** A fresh backend stand-in for each test, stopped after it. */
+class BackendRule : ExternalResource() {
+    lateinit var backend: BackendStandIn
+
+    override fun before() {
+        backend = startBackend()
+    }
+
+    override fun after() = backend.stop()
+}
 
 /** Types the id and password into the login screen (after the splash) and submits. */
 fun ComposeTestRule.signIn(id: String, password: String, remember: Boolean = false) {

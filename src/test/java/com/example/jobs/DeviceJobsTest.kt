@@ -13,17 +13,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.BackendRule
 import com.example.MainActivity
 import com.example.signIn
-import com.example.startBackend
-import com.example.stubs.BackendStandIn
 import com.example.stubs.BiometricStandIn
 import com.example.stubs.PermissionDialogStandIn
 import com.example.tap
 import com.example.waitForText
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,15 +35,10 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 class DeviceJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
-    private lateinit var backend: BackendStandIn
 
-    @Before
-    fun setUp() {
-        backend = startBackend()
-    }
-
-    @After
-    fun tearDown() = backend.stop()
+    @get:Rule
+    val backendRule = BackendRule()
+    private val backend get() = backendRule.backend
 
     private fun ActivityScenario<MainActivity>.answerPermissions(grant: (String) -> Boolean) {
         rule.waitForIdle()

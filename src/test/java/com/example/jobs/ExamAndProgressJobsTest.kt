@@ -8,15 +8,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.example.BackendRule
 import com.example.MainActivity
 import com.example.signIn
 import com.example.tap
-import com.example.startBackend
-import com.example.stubs.BackendStandIn
 import com.example.waitForText
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,15 +23,10 @@ import org.robolectric.RobolectricTestRunner
 class ExamAndProgressJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
-    private lateinit var backend: BackendStandIn
 
-    @Before
-    fun setUp() {
-        backend = startBackend()
-    }
-
-    @After
-    fun tearDown() = backend.stop()
+    @get:Rule
+    val backendRule = BackendRule()
+    private val backend get() = backendRule.backend
 
     @Test
     fun scoresAreSubmittedOnceAndCloseReturnsToTheList() {

@@ -7,14 +7,11 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import com.example.BackendRule
 import com.example.MainActivity
 import com.example.signIn
 import com.example.tap
-import com.example.startBackend
-import com.example.stubs.BackendStandIn
 import com.example.waitForText
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,15 +22,9 @@ import org.robolectric.RobolectricTestRunner
 class SignInJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
-    private lateinit var backend: BackendStandIn
 
-    @Before
-    fun setUp() {
-        backend = startBackend()
-    }
-
-    @After
-    fun tearDown() = backend.stop()
+    @get:Rule
+    val backendRule = BackendRule()
 
     @Test
     fun wrongPasswordShowsItsMessageServerCheckShowsLatencyAndTheRememberedIdIsPrefilled() {

@@ -4,7 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.api.ApiClient
 import com.example.data.api.ApiException
 import com.example.freshApiClient
-import com.example.startBackend
+import com.example.BackendRule
 import java.io.IOException
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -18,6 +18,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +26,10 @@ import org.robolectric.RobolectricTestRunner
 /** Repository branches that no screen reaches on its own. */
 @RunWith(RobolectricTestRunner::class)
 class RepositoryBranchesTest {
+    @get:Rule
+    val backendRule = BackendRule()
+    private val backend get() = backendRule.backend
+
     private fun repository() = X0Repository(ApiClient.getInstance(ApplicationProvider.getApplicationContext()))
 
     @Test
@@ -47,33 +52,23 @@ class RepositoryBranchesTest {
 
     @Test
     fun bannedAnswerToAnyCallRaisesTheBanEvent() = runBlocking {
-        val backend = startBackend()
-        try {
-            val repository = repository()
-            repository.login("100001", "pass1234").getOrThrow()
-            backend.accounts.getValue("100001").banned = true
-            val event = async(start = CoroutineStart.UNDISPATCHED) { repository.accountBannedEvents.first() }
-            val failure = repository.getExams().exceptionOrNull() as ApiException
-            assertEquals("ACCOUNT_BANNED", failure.errorCode)
-            withTimeout(5_000) { event.await() }
-        } finally {
-            backend.stop()
-        }
+        val repository = repository()
+        repository.login("100001", "pass1234").getOrThrow()
+        backend.accounts.getValue("100001").banned = true
+        val event = async(start = CoroutineStart.UNDISPATCHED) { repository.accountBannedEvents.first() }
+        val failure = repository.getExams().exceptionOrNull() as ApiException
+        assertEquals("ACCOUNT_BANNED", failure.errorCode)
+        withTimeout(5_000) { event.await() }
     }
 
     @Test
     fun profileAndExamDetailComeFromTheBackend() = runBlocking {
-        val backend = startBackend()
-        try {
-            val repository = repository()
-            repository.login("100004", "pass1234").getOrThrow()
-            repository.tokenManager.saveUserInfo("100004", "stale", null, null, false)
-            assertEquals("赵六", repository.getMe().getOrThrow().name)
-            assertEquals("赵六", repository.tokenManager.getUserName())
-            assertEquals(listOf("物理", "化学"), repository.getExamDetail("exam-2026-final").getOrThrow().subjects)
-            assertEquals("EXAM_NOT_FOUND", (repository.getExamDetail("nope").exceptionOrNull() as ApiException).errorCode)
-        } finally {
-            backend.stop()
-        }
+        val repository = repository()
+        repository.login("100004", "pass1234").getOrThrow()
+        repository.tokenManager.saveUserInfo("100004", "stale", null, null, false)
+        assertEquals("赵六", repository.getMe().getOrThrow().name)
+        assertEquals("赵六", repository.tokenManager.getUserName())
+        assertEquals(listOf("物理", "化学"), repository.getExamDetail("exam-2026-final").getOrThrow().subjects)
+        assertEquals("EXAM_NOT_FOUND", (repository.getExamDetail("nope").exceptionOrNull() as ApiException).errorCode)
     }
 }
