@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -67,9 +68,16 @@ class DeviceJobsTest {
             rule.onNodeWithContentDescription("身份照片").assertExists()
             rule.tap("确认修改")
             rule.waitForText("你好，李四", timeoutMs = 20_000)
+            rule.onNodeWithContentDescription("设置").performClick()
+            rule.tap("退出登录")
+            rule.signIn("100002", "init1234")
+            rule.waitForText("用户 ID 或密码错误")
+            rule.onNodeWithTag("password_input").performTextClearance()
+            rule.onNodeWithTag("password_input").performTextInput("fresh-pass-1")
+            rule.onNodeWithTag("login_button").performClick()
+            rule.waitForText("你好，李四")
         }
-        val account = backend.accounts.getValue("100002")
-        assertEquals("fresh-pass-1" to false, account.password to account.mustChangePassword)
+        assertEquals(false, backend.accounts.getValue("100002").mustChangePassword)
     }
 
     @Test
