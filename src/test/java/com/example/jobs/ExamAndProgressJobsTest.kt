@@ -63,6 +63,16 @@ class ExamAndProgressJobsTest {
             rule.waitForText("付款申报成功", substring = true)
             rule.onNodeWithText("付款状态：已申报付款").assertExists()
             assertEquals("reported", backend.records.single { it.id == "rec-1" }.paymentStatus)
+            rule.onNodeWithContentDescription("考试").performClick()
+            rule.waitForText("2026 期末考试")
+            rule.tap("2026 期末考试")
+            rule.onNodeWithTag("score_物理").performScrollTo().performTextInput("66")
+            rule.onNodeWithTag("score_化学").performScrollTo().performTextInput("77.5")
+            rule.tap("提交成绩")
+            rule.waitForText("成绩提交成功", substring = true)
+            rule.onNodeWithContentDescription("进度").performClick()
+            rule.waitForText("待审核")
+            rule.onNodeWithText("物理：66").assertExists()
         }
     }
 }

@@ -229,7 +229,7 @@ private fun ExamsPage(
                     Line("成绩提交成功（记录 ${outcome.data.id}）", StatusApproved, 13, FontWeight.SemiBold)
                 is SubmissionOutcome.AlreadySubmitted ->
                     Line(
-                        "本场考试已提交过成绩" + (outcome.record?.let { "（记录 ${it.id}）" } ?: ""),
+                        "本场考试已提交过成绩" + (outcome.record?.takeIf { it.examId == exam.id }?.let { "（记录 ${it.id}）" } ?: ""),
                         StatusPending, 13, FontWeight.SemiBold
                     )
                 is SubmissionOutcome.TimeoutRecovered ->
@@ -243,9 +243,7 @@ private fun ExamsPage(
 
 @Composable
 private fun ProgressPage(progressState: ProgressUiState, onLoadProgress: () -> Unit, onReportPayment: (String) -> Unit) {
-    LaunchedEffect(Unit) {
-        if (progressState.record == null) onLoadProgress()
-    }
+    LaunchedEffect(Unit) { onLoadProgress() }
     PageTitle("进度")
     if (progressState.isLoading) Spinner()
     val record = progressState.record
