@@ -39,14 +39,14 @@ class ApiClient private constructor(val context: Context) {
         /**
          * Double-checked locking: volatile publishes the instance to other threads, and the second
          * null check inside synchronized stops two threads from both constructing. Only the first
-         * caller's context is ever used.
+         * caller's application context is ever used, so no Activity is held.
          */
         @Volatile
         private var instance: ApiClient? = null
         
         fun getInstance(context: Context): ApiClient {
             return instance ?: synchronized(this) {
-                instance ?: ApiClient(context).also { instance = it }
+                instance ?: ApiClient(context.applicationContext).also { instance = it }
             }
         }
         

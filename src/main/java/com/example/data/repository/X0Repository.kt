@@ -494,20 +494,20 @@ class X0Repository(private val apiClient: ApiClient) {
      * 返回从发起请求到收到响应的耗时（毫秒），网络不通时返回 null
      */
     suspend fun checkServerLatency(): Long? = withContext(Dispatchers.IO) {
+        // Wall-clock time around one call, so the value covers the full round trip including
+        // server processing.
+        val start = System.currentTimeMillis()
         try {
-            // Wall-clock time around one call, so the value covers the full round trip including
-            // server processing.
-            val start = System.currentTimeMillis()
             // 以 getAuthMe 请求作为连通性探针测量延迟
             apiService.getAuthMe()
             val duration = System.currentTimeMillis() - start
             duration
         } catch (e: Exception) {
-            // 业务错误说明请求已到达服务端，返回固定的估计延迟
+            // 业务错误说明请求已到达服务端，同样返回实测耗时
             if (e is com.example.data.api.ApiException) {
-                // Any ApiException returns this fixed value instead of a measured time. Other
+                // Any ApiException returns the time measured up to the failure. Other
                 // exceptions, such as network errors, return null.
-                68L
+                System.currentTimeMillis() - start
             } else null
         }
     }

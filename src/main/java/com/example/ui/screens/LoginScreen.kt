@@ -420,9 +420,9 @@ fun LoginScreen(
                 )
 
                 // Edits clear any shown error here too. The keyboard's Done action repeats the
-                // six-digit and non-empty check before calling performLogin, so Done on an
-                // incomplete form does not even clear focus. Masking changes only how the text is
-                // displayed, never the stored password.
+                // button's not-loading, six-digit and non-empty check before calling performLogin,
+                // so Done while a login runs or on an incomplete form does not even clear focus.
+                // Masking changes only how the text is displayed, never the stored password.
                 OutlinedTextField(
                     value = password,
                     onValueChange = {
@@ -448,7 +448,7 @@ fun LoginScreen(
                     ),
                     keyboardActions = KeyboardActions(
                         onDone = {
-                            if (userId.length == 6 && password.isNotEmpty()) performLogin()
+                            if (!uiState.isLoading && userId.length == 6 && password.isNotEmpty()) performLogin()
                         }
                     ),
                     singleLine = true,
