@@ -77,15 +77,13 @@ fun CameraOnboardingScreen(onCameraGranted: () -> Unit) {
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(text = "开启必要服务权限", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
-        // The stored lambdas are passed on as they are: a composable lambda written here would
-        // make the compiler emit a second class under the singletons' name.
         LiquidGlassCard(
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$CameraOnboardingScreenKt`.`lambda$899035931`
+            content = CameraOnboardingContent.permissionTiles
         )
         AnimatedVisibility(
             visible = anyRefused,
-            content = `ComposableSingletons$CameraOnboardingScreenKt`.`lambda$-224680699`
+            content = CameraOnboardingContent.deniedPermissionBanner
         )
         Spacer(Modifier.height(16.dp))
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -31,11 +31,11 @@ import androidx.compose.ui.unit.sp
 
 import com.example.ui.components.liquidGlassSurface
 
-internal object `ComposableSingletons$CameraOnboardingScreenKt` {
+internal object CameraOnboardingContent {
     /**
      * spacedBy(12.dp) puts 12dp only between the tiles, not above the first or below the last.
      */
-    val `lambda$899035931`: @Composable () -> Unit = {
+    val permissionTiles: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 18.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -51,11 +51,11 @@ internal object `ComposableSingletons$CameraOnboardingScreenKt` {
      * The AnimatedVisibilityScope receiver means this lambda runs as AnimatedVisibility content,
      * so the banner enters and leaves with that block's visibility.
      */
-    val `lambda$-224680699`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val deniedPermissionBanner: @Composable AnimatedVisibilityScope.() -> Unit = {
         val shape = RoundedCornerShape(12.dp)
         val brush = Brush.linearGradient(listOf(Color(1173634910), Color(586432350)))
         val modifier = Modifier.fillMaxWidth().padding(top = 14.dp).liquidGlassSurface(shape, brush, 5.dp, 10.dp)
-        Box(modifier = modifier.border(androidx.compose.foundation.BorderStroke(1.dp, Brush.linearGradient(listOf(Color(3439174831L), Color(1442686127)))), RoundedCornerShape(12.dp)).padding(horizontal = 14.dp, vertical = 10.dp), contentAlignment = Alignment.TopStart) {
+        Box(modifier = modifier.border(BorderStroke(1.dp, Brush.linearGradient(listOf(Color(3439174831L), Color(1442686127)))), shape).padding(horizontal = 14.dp, vertical = 10.dp), contentAlignment = Alignment.TopStart) {
             // The text fills the banner width and is centered, so wrapped lines stay centered in
             // the banner.
             Text(text = "部分必要服务权限未开启，功能受限。请点击下方按钮重新授权或前往设置开启。", color = Color.White, fontSize = 12.sp, lineHeight = 16.sp, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
