@@ -497,21 +497,15 @@ fun LiquidGlassBottomDock(
                     refractionAmount = 16.dp,
                     backdrop = backdrop,
                 )
-                .border(
-                    BorderStroke(
-                        width = indicatorBorder.width,
-                        brush = indicatorBorder.brush
-                    ),
-                    RoundedCornerShape(28.dp)
-                )
+                .border(indicatorBorder, indicatorShape)
         )
 
-        // The Row's 4dp padding equals dockInset, and each cell is weighted equally. This keeps
-        // the tap targets in line with the indicator slots computed above.
+        // The Row is padded by dockInset, and each cell is weighted equally. This keeps the tap
+        // targets in line with the indicator slots computed above.
         Row(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(4.dp),
+                .padding(dockInset),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -535,7 +529,7 @@ fun LiquidGlassBottomDock(
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxHeight()
-                        .clip(RoundedCornerShape(28.dp))
+                        .clip(indicatorShape)
                         .selectable(
                             selected = selected,
                             role = Role.Tab,
