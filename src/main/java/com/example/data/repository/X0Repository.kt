@@ -277,8 +277,7 @@ class X0Repository(private val apiClient: ApiClient) {
         try {
             // getOrThrow turns a failed photo upload into a throw, which the catch below returns
             // as failure, so the password request is never sent without a photo record.
-            val photoRecord = uploadPasswordPhoto(photoDataUrl).getOrThrow()
-            val photoRecordId = photoRecord.photoRecordId
+            val photoRecordId = uploadPasswordPhoto(photoDataUrl).getOrThrow().photoRecordId
             changePasswordWithPhotoRecord(currentPassword, newPassword, photoRecordId)
         } catch (e: Throwable) {
             Result.failure(e)
@@ -465,9 +464,8 @@ class X0Repository(private val apiClient: ApiClient) {
             // The error body can be read only once, so it is read here and passed to parseError as
             // a string.
             val errBody = response.errorBody()?.string()
-            val parsedError = apiClient.parseError(response.code(), errBody)
             // Thrown inside the try so the Throwable catch returns it as failure.
-            throw parsedError
+            throw apiClient.parseError(response.code(), errBody)
         } catch (e: IOException) {
             // 网络超时或中断时，回查服务端进度确认本场考试是否已提交
             try {
@@ -500,11 +498,10 @@ class X0Repository(private val apiClient: ApiClient) {
         try {
             // 以 getAuthMe 请求作为连通性探针测量延迟
             apiService.getAuthMe()
-            val duration = System.currentTimeMillis() - start
-            duration
+            System.currentTimeMillis() - start
         } catch (e: Exception) {
             // 业务错误说明请求已到达服务端，同样返回实测耗时
-            if (e is com.example.data.api.ApiException) {
+            if (e is ApiException) {
                 // Any ApiException returns the time measured up to the failure. Other
                 // exceptions, such as network errors, return null.
                 System.currentTimeMillis() - start
