@@ -102,14 +102,11 @@ fun X0Theme(
     } else {
         LightColorScheme
     }
-    // Refers to the Typography value in this package, because the material3 Typography class is
-    // not imported here.
-    val typography = Typography
-
-    // Shapes are not passed, so the library default shapes apply.
+    // Shapes are not passed, so the library default shapes apply. Typography is the value in this
+    // package, because the material3 Typography class is not imported here.
     MaterialTheme(
         colorScheme = colorScheme,
-        typography = typography,
+        typography = Typography,
         content = content
     )
 }

@@ -83,7 +83,6 @@ class AuthViewModel(private val repository: X0Repository) : ViewModel() {
         // Only the id is trimmed; the password is passed exactly as typed, so leading or trailing
         // spaces are part of it.
         val cleanId = id.trim()
-        val cleanPass = pass
 
         // Example: " 012345 " trims to "012345" and passes, while "12345" or "12a456" fail and
         // return before anything is stored or sent; Kotlin's isDigit also accepts non-ASCII
@@ -92,7 +91,7 @@ class AuthViewModel(private val repository: X0Repository) : ViewModel() {
             _uiState.value = _uiState.value.copy(errorMessage = "用户 ID 必须为 6 位数字")
             return
         }
-        if (cleanPass.isEmpty()) {
+        if (pass.isEmpty()) {
             _uiState.value = _uiState.value.copy(errorMessage = "请输入登录密码")
             return
         }
@@ -114,7 +113,7 @@ class AuthViewModel(private val repository: X0Repository) : ViewModel() {
             // On success a password change is required if either the user flag is set or
             // nextAction equals "change_password"; the location flags are reset, so consent from
             // an earlier login never carries over and must be given again.
-            repository.login(cleanId, cleanPass).fold(
+            repository.login(cleanId, pass).fold(
                 onSuccess = { data ->
                     val needsChange = data.user.mustChangePassword || data.nextAction == "change_password"
                     _uiState.value = _uiState.value.copy(
@@ -196,8 +195,7 @@ class AuthViewModel(private val repository: X0Repository) : ViewModel() {
         
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isUploadingLocation = true)
-            val res = repository.fetchAndUploadLocation(loginLogId)
-            res.fold(
+            repository.fetchAndUploadLocation(loginLogId).fold(
                 onSuccess = { _ ->
                     _uiState.value = _uiState.value.copy(
                         isUploadingLocation = false,
