@@ -259,12 +259,12 @@ fun LoginScreen(
                 // Clicks anywhere on the box row are routed to the hidden field, with no ripple.
                 // An exception from requestFocus is caught and ignored, so the tap then simply
                 // does nothing.
-                val source6 = remember { MutableInteractionSource() }
+                val idBoxesInteractionSource = remember { MutableInteractionSource() }
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable(
-                            interactionSource = source6,
+                            interactionSource = idBoxesInteractionSource,
                             indication = null,
                             onClick = {
                                 try {
@@ -275,7 +275,7 @@ fun LoginScreen(
                     contentAlignment = Alignment.Center
                 ) {
                     // TextField选区控制
-                    var tfv by remember { mutableStateOf(TextFieldValue(userId, TextRange(userId.length))) }
+                    var idFieldValue by remember { mutableStateOf(TextFieldValue(userId, TextRange(userId.length))) }
 
                     // 外部修改账号时同步输入框内容
                     LaunchedEffect(userId) {
@@ -283,22 +283,22 @@ fun LoginScreen(
                         // differs, placing the caret at the end. Typing already sets both values
                         // together, so this only acts on changes from outside the field, such as
                         // the saved ID being filled in.
-                        if (tfv.text != userId) {
-                            tfv = TextFieldValue(userId, TextRange(userId.length))
+                        if (idFieldValue.text != userId) {
+                            idFieldValue = TextFieldValue(userId, TextRange(userId.length))
                         }
                     }
 
                     // This 1 dp, fully transparent field owns keyboard input and the selection
                     // with a transparent cursor. The six boxes below only draw userId.
                     BasicTextField(
-                        value = tfv,
+                        value = idFieldValue,
                         onValueChange = { newFieldVal ->
                             if (newFieldVal.text.length <= 6 && newFieldVal.text.all { it.isDigit() }) {
                                 // An edit is applied only if the whole new text is at most six
                                 // characters, all digits. Otherwise it is dropped and the field
                                 // keeps its old value; for example, pasting "12a" or a seven-digit
                                 // string changes nothing.
-                                tfv = newFieldVal
+                                idFieldValue = newFieldVal
                                 userId = newFieldVal.text
                                 // Any accepted edit clears a shown error, which also starts the
                                 // banner's fade-out.
@@ -478,14 +478,14 @@ fun LoginScreen(
                 Spacer(Modifier.height(12.dp))
 
                 // 极简记住账号组件
-                val sourceSave = remember { MutableInteractionSource() }
+                val rememberMeInteractionSource = remember { MutableInteractionSource() }
                 // Tapping anywhere on the row toggles rememberMe, with no ripple. The small box
                 // turns solid white with a dark check mark when the flag is on.
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable(
-                            interactionSource = sourceSave,
+                            interactionSource = rememberMeInteractionSource,
                             indication = null
                         ) { rememberMe = !rememberMe }
                         .padding(vertical = 2.dp),
