@@ -42,8 +42,8 @@ internal object CameraOnboardingContent {
             horizontalAlignment = Alignment.Start,
         ) {
             // Tiles appear in listing order, and both are labeled as required.
-            LiquidPermissionTile(iconVector = Icons.Default.QrCode, iconTint = Color(4281908728L), title = "相机服务权限", subtitle = "用于考试安全人脸核验、准考证核对与拍照留档", requirementLabel = "必需", requirementColor = Color(4292932350L),)
-            LiquidPermissionTile(iconVector = Icons.Default.LocationOn, iconTint = Color(4289222135L), title = "位置服务权限", subtitle = "用于考场环境合规核验与设备安全登录审计", requirementLabel = "必需", requirementColor = Color(4294174975L),)
+            LiquidPermissionTile(iconVector = Icons.Default.QrCode, iconTint = Color(0xFF38BDF8), title = "相机服务权限", subtitle = "用于考试安全人脸核验、准考证核对与拍照留档", requirementLabel = "必需", requirementColor = Color(0xFFE0F2FE),)
+            LiquidPermissionTile(iconVector = Icons.Default.LocationOn, iconTint = Color(0xFFA855F7), title = "位置服务权限", subtitle = "用于考场环境合规核验与设备安全登录审计", requirementLabel = "必需", requirementColor = Color(0xFFF3E8FF),)
         }
     }
 
@@ -53,9 +53,9 @@ internal object CameraOnboardingContent {
      */
     val deniedPermissionBanner: @Composable AnimatedVisibilityScope.() -> Unit = {
         val shape = RoundedCornerShape(12.dp)
-        val brush = Brush.linearGradient(listOf(Color(1173634910), Color(586432350)))
+        val brush = Brush.linearGradient(listOf(Color(0x45F43F5E), Color(0x22F43F5E)))
         val modifier = Modifier.fillMaxWidth().padding(top = 14.dp).liquidGlassSurface(shape, brush, 5.dp, 10.dp)
-        Box(modifier = modifier.border(BorderStroke(1.dp, Brush.linearGradient(listOf(Color(3439174831L), Color(1442686127)))), shape).padding(horizontal = 14.dp, vertical = 10.dp), contentAlignment = Alignment.TopStart) {
+        Box(modifier = modifier.border(BorderStroke(1.dp, Brush.linearGradient(listOf(Color(0xCCFDA4AF), Color(0x55FDA4AF)))), shape).padding(horizontal = 14.dp, vertical = 10.dp), contentAlignment = Alignment.TopStart) {
             // The text fills the banner width and is centered, so wrapped lines stay centered in
             // the banner.
             Text(text = "部分必要服务权限未开启，功能受限。请点击下方按钮重新授权或前往设置开启。", color = Color.White, fontSize = 12.sp, lineHeight = 16.sp, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
